@@ -10,6 +10,7 @@ import com.stormpath.sdk.application.Application;
 import com.stormpath.sdk.authc.AuthenticationRequest;
 import com.stormpath.sdk.authc.UsernamePasswordRequest;
 import com.stormpath.sdk.client.Client;
+import com.stormpath.sdk.client.ClientBuilder;
 import com.stormpath.sdk.client.Clients;
 import com.stormpath.sdk.directory.Directory;
 import com.stormpath.sdk.directory.DirectoryStatus;
@@ -57,15 +58,20 @@ public class StormpathDirectoryService extends AbstractService implements IDirec
 	
 	@Override
 	public void start() throws Exception {
-		// Both values come from the service parameters: a path to the API key file and the href of
-		// the application to load.
+		// All values come from the service parameters: a path to the API key file, the href of
+		// the application to load and, optionally, the base URL of the Stormpath REST service.
 		String apiKeysPath = (String) context.getConfiguration().getServiceParameters().get("stormpathApiKeys");
 		String appHref = (String) context.getConfiguration().getServiceParameters().get("stormpathApplicationHref");
+		String baseUrl = (String) context.getConfiguration().getServiceParameters().get("stormpathBaseUrl");
 
 		LOG.info("Verifying Stormpath directory services...");
 
 		ApiKey apiKey = ApiKeys.builder().setFileLocation(apiKeysPath).build();
-		client = Clients.builder().setApiKey(apiKey).build();
+		ClientBuilder clientBuilder = Clients.builder().setApiKey(apiKey);
+		if (baseUrl != null) {
+			clientBuilder.setBaseUrl(baseUrl);
+		}
+		client = clientBuilder.build();
 
 		LOG.info("Loading Stormpath application from href {}", appHref);
 

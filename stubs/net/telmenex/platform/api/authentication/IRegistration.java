@@ -1,0 +1,9 @@
+// Stand-in for the platform.
+package net.telmenex.platform.api.authentication;
+
+public interface IRegistration {
+
+	String getRealm();
+
+	String getAccount();
+}
