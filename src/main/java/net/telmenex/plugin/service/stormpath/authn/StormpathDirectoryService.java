@@ -253,16 +253,16 @@ public class StormpathDirectoryService extends AbstractService implements IDirec
 	}
 
 	private Group createDirectoryGroup(Directory realmDirectory, String groupName) {
-		// Used for both the admin and user groups despite the variable name; the group is only
+		// Used for both the admin and user groups; the group is only
 		// instantiated locally until createGroup persists it.
-		Group realmAdminGroup = getClient().getDataStore().instantiate(Group.class);
-		realmAdminGroup.setName(groupName);
-		realmAdminGroup.setStatus(GroupStatus.ENABLED);
-		realmDirectory.createGroup(realmAdminGroup);
+		Group realmGroup = getClient().getDataStore().instantiate(Group.class);
+		realmGroup.setName(groupName);
+		realmGroup.setStatus(GroupStatus.ENABLED);
+		realmDirectory.createGroup(realmGroup);
 
 		LOG.info("Created {} group", groupName);
 
-		return realmAdminGroup;
+		return realmGroup;
 	}
 
 	/**
